@@ -11,11 +11,13 @@ package kd.bos.developer.service.Impl;
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.Date;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.developer.service.CommunityRechargeService;
 import kd.bos.developer.utils.GenNumberUtil;
+import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -37,6 +39,24 @@ public class CommunityRechargeImpl extends AbstractFormPlugin implements Communi
 
     //    recharge amount
     private Integer num;
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners("btnok");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        // 确认充值：按选中的用户、充值方式和额度充值，结果返回给列表后关闭
+        if ("btnok".equals(((Control) evt.getSource()).getKey())) {
+            boolean result = recharge(this.getView().getFormShowParameter().getCustomParam("userpks"),
+                    (String) this.getModel().getValue("rechargetype"), (String) this.getModel().getValue("rechargesize"));
+            this.getView().returnDataToParent(result);
+            this.getView().close();
+        }
+    }
 
     @Override
     public boolean recharge(Object PKList, String rechargeType, String rechargeSize) {

@@ -1,0 +1,13 @@
+/*
+ * Stand-in of the host platform: open API annotation read by the host when it publishes a service.
+ */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiHeader {
+    String name();
+    String desc() default "";
+}
