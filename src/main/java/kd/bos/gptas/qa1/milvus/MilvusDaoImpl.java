@@ -145,7 +145,8 @@ public class MilvusDaoImpl implements MilvusDao
 				chunk.setFailMsg(String.valueOf(e.getMessage()));
 			}
 		}
-		return bList;
+		// 返回新的集合：插入线程在回调之后还会筛减传入的集合
+		return new ArrayList<>(bList);
 	}
 
 	@Override
