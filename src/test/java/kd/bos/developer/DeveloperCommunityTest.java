@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.developer.openapi.CloudDeveloperService;
 import kd.bos.developer.plugin.SelectcollRechargePlugin;
@@ -46,6 +48,14 @@ class DeveloperCommunityTest {
             count++;
         }
         return count;
+    }
+
+    private static List<String> values(String entity, long uid, String field) {
+        List<String> values = new ArrayList<>();
+        for (Row row : QueryServiceHelper.queryDataSet("t", entity, field, new QFilter("uid", "=", uid).toArray(), null)) {
+            values.add(row.getString(field));
+        }
+        return values;
     }
 
     @Test
@@ -108,6 +118,11 @@ class DeveloperCommunityTest {
         view.clickToolbarItem("consume");
         assertEquals("余额不足，请先充值", view.getNotifications().get(4));
         assertEquals(-1, credit(22L, "availablecredit"));
+        user(23L, 2023L, 500, 0);
+        list.select(23L);
+        view.clickToolbarItem("consume");
+        assertEquals("余额不足，请先充值", view.getNotifications().get(5));
+        assertEquals(500, credit(23L, "availablecredit"));
 
         list.select(20L);
         view.clickToolbarItem("deletebtn");
@@ -128,15 +143,18 @@ class DeveloperCommunityTest {
         assertTrue(recharge.recharge(List.of(30L), "2", "4"));
         assertEquals(1500000, credit(30L, "availablecredit"));
         assertTrue(recharge.recharge(List.of(30L), "9", "1"));
-        assertEquals(2, records("bos_comm_recharge_record", 2030L));
+        assertEquals(List.of("1", "2"), values("bos_comm_recharge_record", 2030L, "rechargetype"));
 
         CommunityConsumeServiceImpl consume = new CommunityConsumeServiceImpl();
         assertFalse(consume.consume(List.of(), 200, 1));
-        assertTrue(consume.consume(List.of(30L), 200, 1));
+        assertTrue(consume.consume(List.of(30L), 200, 2));
         assertEquals(1499800, credit(30L, "availablecredit"));
         assertEquals(200, credit(30L, "usedcredit"));
-        assertEquals(1, records("bos_comm_consume", 2030L));
+        assertEquals(List.of("2"), values("bos_comm_consume", 2030L, "clientype"));
         user(31L, 2031L, -5, 0);
         assertFalse(consume.consume(List.of(31L), 200, 1));
+        user(32L, 2032L, 100, 0);
+        assertFalse(consume.consume(List.of(32L), 200, 1));
+        assertEquals(100, credit(32L, "availablecredit"));
     }
 }

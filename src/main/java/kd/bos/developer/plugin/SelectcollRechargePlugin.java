@@ -114,13 +114,12 @@ public class SelectcollRechargePlugin extends AbstractListPlugin {
             // The casts and the comparison below unbox the credit fields, so they assume both hold
             // non-null Integer values.
             Integer availablecredit = (Integer)dynamicObject.get("availablecredit");
-            // Only a balance already below zero is rejected; any balance of zero or more passes
-            // and has 1000 taken off.
-            if(availablecredit < 0){
+            Integer consumesize  = 1000;
+            // A balance smaller than consumesize is rejected; any other balance has 1000 taken off.
+            if(availablecredit < consumesize){
                 this.getView().showErrorNotification(ResManager.loadKDString("余额不足，请先充值","SelectcollRechargePlugin_03", BOS_CLOUD_DEVELOPER));
                 return;
             }
-            Integer consumesize  = 1000;
             Integer usedcredit = (Integer)dynamicObject.get("usedcredit");
             // Example: usedcredit 200 and availablecredit 1500 become 1200 and 500. The user row
             // is saved before the consumption record is created.

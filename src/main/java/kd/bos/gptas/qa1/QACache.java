@@ -8,7 +8,8 @@
  */
 package kd.bos.gptas.qa1;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -31,9 +32,10 @@ public class QACache{
     private final static DistributeSessionlessCache cache= CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(
             null, new DistributeCacheHAPolicy(true, true));
     /**
-     * Day stamp for the per-user counter keys, so each calendar day gets a new counter.
+     * Day stamp for the per-user counter keys, so each calendar day gets a new counter. The
+     * formatter is immutable, so concurrent requests can share it.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+    private static final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyyMMdd").withZone(ZoneId.systemDefault());
     /**
      * Lifetime of the request map, renewed on every save.
      */
@@ -61,7 +63,7 @@ public class QACache{
 
     public static long incRemainQuestions(String uid){
         Date date=new Date();
-        String dateS=sdf.format(date);
+        String dateS=sdf.format(date.toInstant());
         String key="qaremain."+dateS+"."+uid;
         // The key combines the day stamp and uid. Each call returns the count after incrementing
         // and keeps the entry for 24 hours.

@@ -42,9 +42,10 @@ public class CommunityConsumeServiceImpl implements CommunityConsumeService {
         for (Object obj : idlist) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(obj, COMMUNITY_USER);
             Integer availablecredit = (Integer) dynamicObject.get("availablecredit");
-            // The check uses the balance read before this deduction. A negative balance stops the
-            // loop with false, but users earlier in the list keep their saved changes and records.
-            if (availablecredit < 0) return false;
+            // The check uses the balance read before this deduction. A balance smaller than
+            // consumesize stops the loop with false, but users earlier in the list keep their saved
+            // changes and records.
+            if (availablecredit < consumesize) return false;
             Integer usedcredit = (Integer) dynamicObject.get("usedcredit");
             // Example: usedcredit 300, availablecredit 1000 and consumesize 200 become 500 and
             // 800.
@@ -59,7 +60,7 @@ public class CommunityConsumeServiceImpl implements CommunityConsumeService {
             rechargerecord.set("uid", dynamicObject.get("uid"));
             rechargerecord.set("consumesize", consumesize);
             rechargerecord.set("company", dynamicObject.get("company"));
-            rechargerecord.set("clientype", 1);
+            rechargerecord.set("clientype", clientType);
             rechargerecord.set("execstatus", 1);
             rechargerecord.set("status", "C");
             rechargerecord.set("enable", 1);

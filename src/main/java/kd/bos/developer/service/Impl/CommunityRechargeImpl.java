@@ -124,7 +124,7 @@ public class CommunityRechargeImpl extends AbstractFormPlugin implements Communi
                 rechargerecord.set("rechargesize", num);
                 rechargerecord.set("uid", dynamicObject.get("uid"));
                 rechargerecord.set("cuser", userpk);
-                rechargerecord.set("rechargetype", 1);
+                rechargerecord.set("rechargetype", 2);
                 rechargerecord.set("rechargestatus", 1);
                 rechargerecord.set("credittype", 1);
                 rechargerecord.set("status", "C");

@@ -1,9 +1,9 @@
 /*
  * Queues chunk batches in a distributed cache under a per-task key and lets one worker per task
  * drain them. Each add appends a serialized batch, and only the add that raises the task's counter
- * to 1 starts the worker. The worker pops up to ten batches at a time and inserts only chunks
- * still at status B. It passes the results to the callback, then deletes any chunk that has since
- * lost that status.
+ * to 1 starts the worker; a worker that ends while batches still wait starts the next one. The
+ * worker pops up to ten batches at a time and inserts only chunks still at status B. It passes the
+ * results to the callback, then deletes any chunk that has since lost that status.
  */
 package kd.bos.gptas.qa1.milvus;
 
@@ -173,6 +173,12 @@ class MilvusInsertThread{
 		finally {
 			// Runs on every exit, including errors, so the next add can start a fresh worker.
 			cache.remove(getSingleThreadKey());
+			// A batch added after the last pop raised the counter past 1 and started no worker, so
+			// one is started here for it.
+			if(cache.getListLength(getChunkListKey()) > 0 && cache.inc(getSingleThreadKey(),180)==1L)
+			{
+				ThreadPools.executeOnce(getClass().getName() + '.' + taskId, () -> batchInsertRunner(callBack));
+			}
 		}
 		 
 	}
