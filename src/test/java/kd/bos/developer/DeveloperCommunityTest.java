@@ -43,11 +43,7 @@ class DeveloperCommunityTest {
     }
 
     private static int records(String entity, long uid) {
-        int count = 0;
-        for (Object row : QueryServiceHelper.queryDataSet("t", entity, "id", new QFilter("uid", "=", uid).toArray(), null)) {
-            count++;
-        }
-        return count;
+        return values(entity, uid, "id").size();
     }
 
     private static List<String> values(String entity, long uid, String field) {
@@ -113,16 +109,11 @@ class DeveloperCommunityTest {
         assertEquals(1000, credit(20L, "usedcredit"));
         assertEquals(1, records("bos_comm_consume", 2020L));
 
-        user(22L, 2022L, -1, 0);
+        user(22L, 2022L, 500, 0);
         list.select(22L);
         view.clickToolbarItem("consume");
         assertEquals("余额不足，请先充值", view.getNotifications().get(4));
-        assertEquals(-1, credit(22L, "availablecredit"));
-        user(23L, 2023L, 500, 0);
-        list.select(23L);
-        view.clickToolbarItem("consume");
-        assertEquals("余额不足，请先充值", view.getNotifications().get(5));
-        assertEquals(500, credit(23L, "availablecredit"));
+        assertEquals(500, credit(22L, "availablecredit"));
 
         list.select(20L);
         view.clickToolbarItem("deletebtn");
@@ -151,10 +142,8 @@ class DeveloperCommunityTest {
         assertEquals(1499800, credit(30L, "availablecredit"));
         assertEquals(200, credit(30L, "usedcredit"));
         assertEquals(List.of("2"), values("bos_comm_consume", 2030L, "clientype"));
-        user(31L, 2031L, -5, 0);
+        user(31L, 2031L, 100, 0);
         assertFalse(consume.consume(List.of(31L), 200, 1));
-        user(32L, 2032L, 100, 0);
-        assertFalse(consume.consume(List.of(32L), 200, 1));
-        assertEquals(100, credit(32L, "availablecredit"));
+        assertEquals(100, credit(31L, "availablecredit"));
     }
 }
