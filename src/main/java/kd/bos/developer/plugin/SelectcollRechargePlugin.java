@@ -127,28 +127,26 @@ public class SelectcollRechargePlugin extends AbstractListPlugin {
             dynamicObject.set("availablecredit",availablecredit - consumesize);
             SaveServiceHelper.update(dynamicObject);
 
-            // Despite the variable name, this creates a consumption record, linked to the user
-            // both by uid and by primary key in cuser.
-            DynamicObject rechargerecord = BusinessDataServiceHelper.newDynamicObject(COMMUNITY_CONSUME_LIST);
-            rechargerecord.set("number",GenNumberUtil.generateNumber(dynamicObject.getString("nickname")));
-            rechargerecord.set("name",GenNumberUtil.generateNumber());
-            rechargerecord.set("uid",dynamicObject.get("uid"));
-            rechargerecord.set("consumesize",consumesize);
-            rechargerecord.set("cuser",primaryKeyValues[0]);
+            // The consumption record is linked to the user both by uid and by primary key in cuser.
+            DynamicObject consumerecord = BusinessDataServiceHelper.newDynamicObject(COMMUNITY_CONSUME_LIST);
+            consumerecord.set("number",GenNumberUtil.generateNumber(dynamicObject.getString("nickname")));
+            consumerecord.set("name",GenNumberUtil.generateNumber());
+            consumerecord.set("uid",dynamicObject.get("uid"));
+            consumerecord.set("consumesize",consumesize);
+            consumerecord.set("cuser",primaryKeyValues[0]);
             // Fixed values: client type 1, exec status 1, status "C" and enabled.
-            rechargerecord.set("clientype",1);
-            rechargerecord.set("execstatus",1);
-            rechargerecord.set("status","C");
-            rechargerecord.set("enable",1);
-            rechargerecord.set("createtime",new Date());
-            SaveServiceHelper.save(new DynamicObject[] { rechargerecord });
+            consumerecord.set("clientype",1);
+            consumerecord.set("execstatus",1);
+            consumerecord.set("status","C");
+            consumerecord.set("enable",1);
+            consumerecord.set("createtime",new Date());
+            SaveServiceHelper.save(new DynamicObject[] { consumerecord });
 
             this.getView().showSuccessNotification(ResManager.loadKDString("消费成功","SelectcollRechargePlugin_04", BOS_CLOUD_DEVELOPER));
 
             // Refreshing reloads the list so the new credit values appear.
-            BillList billLists = this.getControl("billlistap");
-            billLists.refresh();
-            billLists.refreshData();
+            billList.refresh();
+            billList.refreshData();
         } else if(DELETEBTN.equals(key)){
             BillList billList = this.getControl("billlistap");
             // 选中的行

@@ -52,20 +52,20 @@ public class CommunityConsumeServiceImpl implements CommunityConsumeService {
             dynamicObject.set("usedcredit", usedcredit + consumesize);
             dynamicObject.set("availablecredit", availablecredit - consumesize);
             SaveServiceHelper.update(dynamicObject);
-            DynamicObject rechargerecord = BusinessDataServiceHelper.newDynamicObject(COMMUNITYCONSUME_KEY);
+            DynamicObject consumerecord = BusinessDataServiceHelper.newDynamicObject(COMMUNITYCONSUME_KEY);
             // number joins the date, the user's name and a random suffix; name gets only the date
             // and a suffix.
-            rechargerecord.set("number", GenNumberUtil.generateNumber(dynamicObject.getString("name")));
-            rechargerecord.set("name", GenNumberUtil.generateNumber());
-            rechargerecord.set("uid", dynamicObject.get("uid"));
-            rechargerecord.set("consumesize", consumesize);
-            rechargerecord.set("company", dynamicObject.get("company"));
-            rechargerecord.set("clientype", clientType);
-            rechargerecord.set("execstatus", 1);
-            rechargerecord.set("status", "C");
-            rechargerecord.set("enable", 1);
-            rechargerecord.set("createdtime", new Date());
-            SaveServiceHelper.save(new DynamicObject[]{rechargerecord});
+            consumerecord.set("number", GenNumberUtil.generateNumber(dynamicObject.getString("name")));
+            consumerecord.set("name", GenNumberUtil.generateNumber());
+            consumerecord.set("uid", dynamicObject.get("uid"));
+            consumerecord.set("consumesize", consumesize);
+            consumerecord.set("company", dynamicObject.get("company"));
+            consumerecord.set("clientype", clientType);
+            consumerecord.set("execstatus", 1);
+            consumerecord.set("status", "C");
+            consumerecord.set("enable", 1);
+            consumerecord.set("createdtime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{consumerecord});
         }
         return true;
     }
