@@ -173,7 +173,7 @@ public class CloudDeveloperService {
      * Builds a SessionInfo from the session store by fetching all listed attributes in one call; a
      * null or empty map yields a SessionInfo with nothing set.
      */
-    private static SessionInfo getSessinInfoBySessionId(String sessionId) {
+    private static SessionInfo getSessionInfoBySessionId(String sessionId) {
         SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
         // Every key fetched here is copied onto SessionInfo below, so adding a field means adding
         // its key here and a setter call there.

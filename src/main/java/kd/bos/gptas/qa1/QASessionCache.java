@@ -62,11 +62,11 @@ public class QASessionCache {
     /**
      * A whole turn with both input and answer goes straight into the history list.
      */
-    public QASessionCache putHistoryMessage(String input,String user,String assiant){
+    public QASessionCache putHistoryMessage(String input,String user,String assistant){
         UserHistoryMessage userHistoryMessage=new UserHistoryMessage();
         userHistoryMessage.setInput(input);
         userHistoryMessage.setUser(user);
-        userHistoryMessage.setAssistant(assiant);
+        userHistoryMessage.setAssistant(assistant);
         putHistoryMessage(userHistoryMessage,true);
         return this;
     }
@@ -82,9 +82,9 @@ public class QASessionCache {
         return this;
     }
 
-    public QASessionCache putHistoryMessageAssistant(String asssitant,boolean isEnd){
+    public QASessionCache putHistoryMessageAssistant(String assistant,boolean isEnd){
         UserHistoryMessage userHistoryMessage=new UserHistoryMessage();
-        userHistoryMessage.setAssistant(asssitant);
+        userHistoryMessage.setAssistant(assistant);
         putHistoryMessage(userHistoryMessage,isEnd);
         return this;
     }
