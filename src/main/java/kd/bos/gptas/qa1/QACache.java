@@ -35,7 +35,7 @@ public class QACache{
      * Day stamp for the per-user counter keys, so each calendar day gets a new counter. The
      * formatter is immutable, so concurrent requests can share it.
      */
-    private static final DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyyMMdd").withZone(ZoneId.systemDefault());
+    private static final DateTimeFormatter dayFormatter = DateTimeFormatter.ofPattern("yyyyMMdd").withZone(ZoneId.systemDefault());
     /**
      * Lifetime of the request map, renewed on every save.
      */
@@ -63,7 +63,7 @@ public class QACache{
 
     public static long incRemainQuestions(String uid){
         Date date=new Date();
-        String dateS=sdf.format(date.toInstant());
+        String dateS=dayFormatter.format(date.toInstant());
         String key="qaremain."+dateS+"."+uid;
         // The key combines the day stamp and uid. Each call returns the count after incrementing
         // and keeps the entry for 24 hours.

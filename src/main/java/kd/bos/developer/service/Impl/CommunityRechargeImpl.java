@@ -71,13 +71,13 @@ public class CommunityRechargeImpl extends AbstractFormPlugin implements Communi
                 // Maps the size code to an amount; for example "2" gives 200000. The result
                 // depends only on rechargeSize, so every user in the list receives the same
                 // amount.
-                if (rechargeSize.equals(RechargeSize.SIZE.getCode())) num = RechargeSize.SIZE.getDesc();
+                if (rechargeSize.equals(RechargeSize.SIZE.getCode())) num = RechargeSize.SIZE.getRechargeSize();
                 else if (rechargeSize.equals(RechargeSize.SIZE2.getCode()))
-                    num = RechargeSize.SIZE2.getDesc();
+                    num = RechargeSize.SIZE2.getRechargeSize();
                 else if (rechargeSize.equals(RechargeSize.SIZE3.getCode()))
-                    num = RechargeSize.SIZE3.getDesc();
+                    num = RechargeSize.SIZE3.getRechargeSize();
                 else if (rechargeSize.equals(RechargeSize.SIZE4.getCode()))
-                    num = RechargeSize.SIZE4.getDesc();
+                    num = RechargeSize.SIZE4.getRechargeSize();
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(userpk, COMMUNITY_USER);
                 // COVER discards the earlier balance: used 40000 and available 60000 with code "2"
                 // become 0 and 200000.
@@ -105,13 +105,13 @@ public class CommunityRechargeImpl extends AbstractFormPlugin implements Communi
             for (Object userpk : idlist) {
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(userpk, COMMUNITY_USER);
 
-                if (rechargeSize.equals(RechargeSize.SIZE.getCode())) num = RechargeSize.SIZE.getDesc();
+                if (rechargeSize.equals(RechargeSize.SIZE.getCode())) num = RechargeSize.SIZE.getRechargeSize();
                 else if (rechargeSize.equals(RechargeSize.SIZE2.getCode()))
-                    num = RechargeSize.SIZE2.getDesc();
+                    num = RechargeSize.SIZE2.getRechargeSize();
                 else if (rechargeSize.equals(RechargeSize.SIZE3.getCode()))
-                    num = RechargeSize.SIZE3.getDesc();
+                    num = RechargeSize.SIZE3.getRechargeSize();
                 else if (rechargeSize.equals(RechargeSize.SIZE4.getCode()))
-                    num = RechargeSize.SIZE4.getDesc();
+                    num = RechargeSize.SIZE4.getRechargeSize();
                 Integer availablecredit = (Integer) dynamicObject.get("availablecredit");
                 // APPEND example: available 60000 with code "1" becomes 160000, and usedcredit is
                 // left unchanged.
@@ -163,8 +163,8 @@ public class CommunityRechargeImpl extends AbstractFormPlugin implements Communi
     }
 
     /**
-     * code is the string callers pass as rechargeSize, and getDesc returns the credit amount for
-     * that code.
+     * code is the string callers pass as rechargeSize, and getRechargeSize returns the credit
+     * amount for that code.
      */
     enum RechargeSize {
         SIZE("1", 100_000),
@@ -185,7 +185,7 @@ public class CommunityRechargeImpl extends AbstractFormPlugin implements Communi
             return code;
         }
 
-        public Integer getDesc() {
+        public Integer getRechargeSize() {
             return rechargesize;
         }
     }
